@@ -1,6 +1,7 @@
 /*
  * Launcher activity of the kiosk. A kiosk is provisioned by launching it with the device token as
- * a string extra named MediaCacheManager.TOKEN_KEY, which is stored where syncOnce reads it.
+ * a string extra named MediaCacheManager.TOKEN_KEY, which is stored where syncOnce reads it; an
+ * extra named API_BASE_KEY points the sync at another server the same way.
  */
 package eu.peltarix.vetrina
 
@@ -15,7 +16,7 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val prefs = getSharedPreferences(MediaCacheManager.TOKEN_PREFS, Context.MODE_PRIVATE).edit()
-        for (key in listOf(MediaCacheManager.TOKEN_KEY)) {
+        for (key in listOf(MediaCacheManager.TOKEN_KEY, MediaCacheManager.API_BASE_KEY)) {
             intent.getStringExtra(key)?.let { prefs.putString(key, it) }
         }
         prefs.apply()

@@ -39,6 +39,7 @@ class MediaCacheManager(private val context: Context) {
         private const val JSON_CONTENT_TYPE    = "application/json; charset=utf-8"
         const val TOKEN_PREFS                  = "ftvetrina_prefs"
         const val TOKEN_KEY                    = "ftvetrina_device_token"
+        const val API_BASE_KEY                 = "ftvetrina_api_base"
     }
 
     /**
@@ -91,10 +92,12 @@ class MediaCacheManager(private val context: Context) {
 
     private suspend fun syncOnce() = withContext(Dispatchers.IO) {
         val token = readToken() ?: return@withContext
+        val apiBase = context.getSharedPreferences(TOKEN_PREFS, Context.MODE_PRIVATE)
+            .getString(API_BASE_KEY, null) ?: API_BASE
 
         val payload = JSONObject().put("apiToken", token).toString()
         val request = Request.Builder()
-            .url("${API_BASE}player_get_media_list.php")
+            .url("${apiBase}player_get_media_list.php")
             .post(payload.toRequestBody(JSON_CONTENT_TYPE.toMediaType()))
             .build()
 
