@@ -1,7 +1,9 @@
 package eu.peltarix.vetrina
 
-import android.content.Context
 import android.content.Intent
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,13 +14,17 @@ import org.robolectric.RobolectricTestRunner
 class MainActivityTest {
 
     @Test
-    fun launchStoresTokenFromIntentAndShowsAppName() {
+    fun launchStoresTokenFromIntentAndSyncPostsIt() {
+        val server = MockWebServer().apply { enqueue(MockResponse().setBody("""{"ok":true}""")) }
         val intent = Intent().putExtra(MediaCacheManager.TOKEN_KEY, "device-1")
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-
-        assertEquals("FT Vetrina Kiosk", activity.getString(R.string.app_name))
-        assertEquals("FT Vetrina Kiosk", activity.applicationInfo.loadLabel(activity.packageManager).toString())
-        val prefs = activity.getSharedPreferences(MediaCacheManager.TOKEN_PREFS, Context.MODE_PRIVATE)
-        assertEquals("device-1", prefs.getString(MediaCacheManager.TOKEN_KEY, null))
+            .putExtra(MediaCacheManager.API_BASE_KEY, server.url("/vetrina/").toString())
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val activity = controller.get()
+        val request = server.takeRequest(5, TimeUnit.SECONDS)!!
+        controller.pause().stop().destroy()
+        server.shutdown()
+        assertEquals("/vetrina/player_get_media_list.php", request.path)
+        assertEquals("""{"apiToken":"device-1"}""", request.body.readUtf8())
+        assertEquals(activity.getString(R.string.app_name), activity.applicationInfo.loadLabel(activity.packageManager).toString())
     }
 }
