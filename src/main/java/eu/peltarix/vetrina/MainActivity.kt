@@ -1,7 +1,6 @@
 /*
- * Launcher activity of the kiosk. A kiosk is provisioned by launching it with the device token as
- * a string extra named MediaCacheManager.TOKEN_KEY, which is stored where syncOnce reads it; an
- * extra named API_BASE_KEY points the sync at another server the same way.
+ * Launcher activity. Stores the launch-intent extras TOKEN_KEY and API_BASE_KEY where syncOnce
+ * reads them, so a kiosk is provisioned by launching it with its token.
  */
 package eu.peltarix.vetrina
 
