@@ -52,9 +52,8 @@ class MediaCacheManager(private val context: Context) {
         .build()
 
     // Cartella di cache interna dell'app per i media scaricati.
-    private val mediaDir: File by lazy {
-        File(context.cacheDir, "ftvetrina_media").also { it.mkdirs() }
-    }
+    private val mediaDir: File
+        get() = File(context.cacheDir, "ftvetrina_media").also { it.mkdirs() }
 
     /**
      * Keeps the running loop so that a second startPeriodicSync call returns early instead of

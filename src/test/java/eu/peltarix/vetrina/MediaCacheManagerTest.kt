@@ -105,11 +105,12 @@ class MediaCacheManagerTest {
     }
 
     @Test
-    fun stopEndsTheLoopAndStartRunsAgain() {
-        val cache = sync { list() }
-        await { server.requestCount == 1 }
+    fun stopEndsTheLoopAndStartRefillsAClearedCache() {
+        val cache = sync { list("a.mp4") }
+        await { File(dir, "a.mp4").exists() }
+        dir.deleteRecursively()
         cache.stopPeriodicSync()
         cache.startPeriodicSync()
-        await { server.requestCount == 2 }
+        await { File(dir, "a.mp4").exists() }
     }
 }
