@@ -88,8 +88,7 @@ class MediaCacheManagerTest {
                 else -> list("missing.mp4", "cut.mp4")
             }
         }
-        await { logged("Download fallito (404)") && logged("Errore scaricando") }
-        assertEquals(emptyList<String>(), dir.list()!!.toList())
+        await { logged("Download fallito (404)") && logged("Errore scaricando") && dir.list()!!.isEmpty() }
     }
 
     @Test
